@@ -20,9 +20,10 @@ import java.net.URL
 class Api(private val prefs: Prefs) {
 
     /**
-     * Trailing slashes are trimmed so that joining "/api/v1" never produces a double slash.
+     * BuildConfig.SERVER_URL, or the dortarix.server_url setting when it is given. Trailing
+     * slashes are trimmed so that joining "/api/v1" never produces a double slash.
      */
-    private val base = "https://service.example".trimEnd('/')
+    private val base = (System.getProperty("dortarix.server_url") ?: BuildConfig.SERVER_URL).trimEnd('/')
     val baseUrl get() = base
 
     private suspend fun call(method: String, path: String, body: JSONObject? = null): JSONObject =
@@ -59,8 +60,8 @@ class Api(private val prefs: Prefs) {
                     throw ApiException(
                         code = json?.optString("code")?.ifEmpty { null } ?: "http_$code",
                         message = json?.optString("error")?.ifEmpty { null } ?: "Server error ($code)",
-                        httpStatus = code,
-                        accountUrl = json?.optString("account_url")?.ifEmpty { null },
+                        status = code,
+                        url = json?.optString("account_url")?.ifEmpty { null },
                     )
                 }
                 // A success status whose body is not JSON still fails, and the exception carries
@@ -116,7 +117,7 @@ class Api(private val prefs: Prefs) {
             forceUpdate = j.optBoolean("force_update"),
             maintenance = str(j, "maintenance"),
             announcement = str(j, "announcement"),
-            androidDownload = dl?.let { str(it, "android") },
+            androidUrl = dl?.let { str(it, "android") },
             accountUrl = j.optString("account_url", "$base/account"),
             pricingUrl = j.optString("pricing_url", "$base/pricing"),
             website = j.optString("website", base),
@@ -223,8 +224,8 @@ class Api(private val prefs: Prefs) {
         minutes = j.optInt("minutes", 15),
         adsRequired = j.optInt("ads_required", 5),
         adsWatched = j.optInt("ads_watched"),
-        adsRemaining = j.optInt("unlocks_left"),
-        secondsLeft = j.optJSONObject("session")?.let { s -> s.optLong("seconds_left", 0L) },
+        unlocksLeft = j.optInt("unlocks_left"),
+        sessionSecondsLeft = j.optJSONObject("session")?.let { s -> s.optLong("seconds_left", 0L) },
     )
 
     suspend fun logout() {

@@ -541,7 +541,7 @@ class MainActivity : AppCompatActivity() {
             trialEnded -> 2
             else -> 0
         }
-        id<AuroraView>(R.id.aurora).setMood(mood)
+        id<AuroraView>(R.id.aurora).mood = mood
     }
 
     @Deprecated("Back handling")
@@ -1045,6 +1045,10 @@ class MainActivity : AppCompatActivity() {
             renderState()
             // Launched separately so connect finishes without waiting for the trial status.
             lifecycleScope.launch { refreshFree() }
+            // The public IP as the server now sees it; renderState shows it only while connected.
+            lifecycleScope.launch {
+                try { id<TextView>(R.id.stat_ip).text = api.ip(); renderState() } catch (_: ApiException) {}
+            }
         } catch (e: CancellationException) {
             // Cancelled mid-connect: bring the tunnel down even though we're cancelled.
             busy = false

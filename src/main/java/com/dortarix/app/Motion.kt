@@ -112,3 +112,13 @@ fun View.slideVisible(visible: Boolean, animated: Boolean = true) {
             .start()
     }
 }
+
+/** Call forms of [fade] and [slideVisible] for the activity, which calls them as plain functions. */
+@JvmName("setFadeOf")
+fun setFade(view: TextView, text: CharSequence) { view.fade = text }
+
+@JvmName("getFadeOf")
+fun getFade(view: TextView): CharSequence = view.fade
+
+@JvmName("slideVisibleOf")
+fun slideVisible(view: View, visible: Boolean, animated: Boolean = true) = view.slideVisible(visible, animated)

@@ -67,7 +67,7 @@ class Vpn(context: Context) {
     }
 
     /** True if the tunnel is currently up (safe probe — false if the engine isn't running). */
-    fun isUp(): Boolean = try { backend?.getState(tunnel) == Tunnel.State.UP } catch (e: Exception) { false }
+    val isUp: Boolean get() = try { backend?.getState(tunnel) == Tunnel.State.UP } catch (e: Exception) { false }
 
     /** Connect: build the tunnel config and bring it up. */
     suspend fun up(conn: Connection, privateKey: String): Tunnel.State = withContext(Dispatchers.IO) {
