@@ -23,8 +23,8 @@ for file in target/aar/*.aar; do
     fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
+mkdir -p target/test-classes
 for file in target/aar-test/*.aar; do
-    mkdir -p target/test-classes
     unzip -qo -d target/aar-test/x "$file" classes.jar 2>/dev/null && unzip -qo target/aar-test/x/classes.jar -d target/test-classes
     rm -rf target/aar-test/x
 done

@@ -41,6 +41,8 @@ class OrbView @JvmOverloads constructor(
     private val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; isFakeBoldText = true }
     private val oval = RectF()
+    private val track = Color.parseColor("#2D3D36")   // unlit ring and segments
+    private val gold = Color.parseColor("#EDBE55")    // lit segments, time left, busy arc
 
     /** Turns the busy arc while the state is BUSY. */
     private val spinner = ValueAnimator.ofFloat(0f, 360f).apply {
@@ -83,7 +85,7 @@ class OrbView @JvmOverloads constructor(
     fun setCenterLabel(t: String?) { centerLabel = t; invalidate() }
 
     /** One bloom around the orb; a big one reaches further. */
-    fun pop(big: Boolean, color: Int = Color.parseColor("#EDBE55")) {
+    fun pop(big: Boolean, color: Int = gold) {
         bloomScale = if (big) 1.45f else 1.25f
         bloomColor = color
         popper.cancel()
@@ -110,9 +112,9 @@ class OrbView @JvmOverloads constructor(
         val r = min(cx, cy) * 0.68f
         val stroke = r * 0.09f
         val (body, edge, ink) = when (state) {
-            State.OFF -> Triple(Color.parseColor("#1E2B26"), Color.parseColor("#2D3D36"), Color.parseColor("#E9F1EC"))
-            State.BUSY -> Triple(Color.parseColor("#3A3220"), Color.parseColor("#EDBE55"), Color.parseColor("#F4ECD8"))
-            State.ON -> Triple(Color.parseColor("#3FD6A0"), Color.parseColor("#7FB38A"), Color.parseColor("#0B1210"))
+            State.OFF -> Triple(0xFF1E2B26.toInt(), track, 0xFFE9F1EC.toInt())
+            State.BUSY -> Triple(0xFF3A3220.toInt(), gold, 0xFFF4ECD8.toInt())
+            State.ON -> Triple(0xFF3FD6A0.toInt(), 0xFF7FB38A.toInt(), 0xFF0B1210.toInt())
         }
         if (popper.isRunning) {
             fill.color = bloomColor
@@ -131,16 +133,16 @@ class OrbView @JvmOverloads constructor(
         when {
             state == State.BUSY -> canvas.drawArc(oval, spin - 90f, 90f, false, ring)
             timeFraction >= 0f -> {
-                ring.color = Color.parseColor("#2D3D36")
+                ring.color = track
                 canvas.drawCircle(cx, cy, rr, ring)
-                ring.color = Color.parseColor("#EDBE55")
+                ring.color = gold
                 canvas.drawArc(oval, -90f, 360f * timeFraction.coerceAtMost(1f), false, ring)
             }
             segments > 0 -> {
                 // Equal arcs with a small gap each, starting at the top, lit clockwise.
                 val sweep = 360f / segments
                 for (i in 0 until segments) {
-                    ring.color = Color.parseColor(if (i < segmentsLit) "#EDBE55" else "#2D3D36")
+                    ring.color = if (i < segmentsLit) gold else track
                     canvas.drawArc(oval, -90f + i * sweep + 4f, sweep - 8f, false, ring)
                 }
             }

@@ -1,20 +1,15 @@
 /*
- * One test per job of the app, run through MainActivity as the launcher starts it, against the
- * backend stand-in; then the error paths those jobs rest on.
+ * Jobs of the app run through MainActivity as the launcher starts it, against the backend
+ * stand-in, with the error paths those jobs rest on.
  */
 package com.dortarix.app
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import com.dortarix.server.BackendServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,23 +19,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
     private val h = Harness()
 
     @After
     fun stop() = h.stop()
-
-    private fun user(email: String) = (0 until h.server.data.getJSONArray("users").length())
-        .map { h.server.data.getJSONArray("users").getJSONObject(it) }.first { it.getString("email") == email }
 
     /** Signs in through the app's Api before the launch, as a returning user. */
     private fun launchAs(email: String, password: String): MainActivity {
@@ -56,29 +44,6 @@ class AppTest {
     }
 
     private fun click(a: MainActivity, id: Int) = a.findViewById<View>(id).performClick()
-
-    private fun connect(a: MainActivity) {
-        click(a, R.id.connect_button)
-        // The system's VPN consent: granted once, then the app goes on connecting.
-        shadowOf(a).nextStartedActivityForResult?.let {
-            ShadowVpnService.setPrepareResult(null)
-            shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, null)
-        }
-        h.until { a.text(R.id.status_title) == "Connected" || a.text(R.id.status_title) == "Couldn't connect" }
-    }
-
-    private fun login(a: MainActivity, email: String, password: String, totp: String = "") {
-        a.findViewById<EditText>(R.id.email).setText(email)
-        a.findViewById<EditText>(R.id.password).setText(password)
-        a.findViewById<EditText>(R.id.totp).setText(totp)
-        click(a, R.id.login_button)
-        h.until { a.findViewById<Button>(R.id.login_button).isEnabled }
-    }
-
-    private fun watchAd(a: MainActivity) {
-        click(a, R.id.free_button)
-        h.until(30) { a.findViewById<Button>(R.id.free_button).isEnabled || !a.shown(R.id.free_button) }
-    }
 
     @Test
     fun crashReportShowsOnceOnNextStart() {
