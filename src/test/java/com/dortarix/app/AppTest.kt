@@ -7,6 +7,7 @@ package com.dortarix.app
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -20,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import com.dortarix.server.BackendServer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +40,10 @@ class AppTest {
         return launchMain()
     }
 
-    private fun launchMain(): MainActivity = h.launch().also { a -> h.until { a.text(R.id.loc_name) != "Choose a location" } }
+    /** Launches and waits until the account and the location are known, as a user would before tapping. */
+    private fun launchMain(): MainActivity = h.launch().also { a ->
+        h.until { a.text(R.id.account_line).isNotEmpty() && a.text(R.id.loc_name).let { it.isNotEmpty() && it != "Choose a location" } }
+    }
 
     private fun dialog(): AlertDialog {
         h.until { ShadowDialog.getLatestDialog() != null }
@@ -44,6 +51,33 @@ class AppTest {
     }
 
     private fun click(a: MainActivity, id: Int) = a.findViewById<View>(id).performClick()
+
+    private val guestLine = "Guest account  ·  Free time only"
+
+    /** A guest opens the menu under Sign in and picks an item (0 save, 1 sign in). */
+    private fun guestMenu(item: Int): MainActivity {
+        val a = launchMain()
+        click(a, R.id.settings_button)
+        dialog().listView.performItemClick(null, item, item.toLong())
+        h.until { a.shown(R.id.login_button) }
+        return a
+    }
+
+    private fun submit(a: MainActivity, email: String, password: String, totp: String = "") {
+        a.findViewById<EditText>(R.id.email).setText(email)
+        a.findViewById<EditText>(R.id.password).setText(password)
+        a.findViewById<EditText>(R.id.totp).setText(totp)
+        click(a, R.id.login_button)
+        h.until { a.findViewById<Button>(R.id.login_button).isEnabled }
+    }
+
+    /** Taps Connect as a user who granted the VPN consent before, and waits for the outcome. */
+    private fun connect(a: MainActivity): String {
+        ShadowVpnService.setPrepareResult(null)
+        click(a, R.id.connect_button)
+        h.until { a.text(R.id.status_title).let { it == "Connected" || it == "Couldn't connect" } }
+        return a.text(R.id.status_title)
+    }
 
     @Test
     fun crashReportShowsOnceOnNextStart() {
@@ -68,8 +102,83 @@ class AppTest {
     fun guestStartsAndAStaleTokenGetsANewGuest() {
         h.app.prefs.token = "stale"
         val a = launchMain()
-        assertEquals("Guest account  ·  Free time only", a.text(R.id.account_line))
+        assertEquals(guestLine, a.text(R.id.account_line))
         assertNotEquals("stale", h.app.prefs.token)
+    }
+
+    @Test
+    fun signInAsksForTheCodeOfATwoStepAccount() {
+        val a = guestMenu(1)
+        submit(a, "", "")
+        assertEquals("Enter your email and password.", a.text(R.id.login_error))
+        submit(a, "guarded@dortarix.test", "two-steps")
+        assertTrue(a.shown(R.id.totp_group))
+        val code = BackendServer.totp("JBSWY3DPEHPK3PXP", System.currentTimeMillis() / 30_000)
+        submit(a, "guarded@dortarix.test", "two-steps", code)
+        h.until { a.text(R.id.account_line) == "guarded@dortarix.test  ·  Free account" }
+    }
+
+    @Test
+    fun savingTheGuestAccountNeedsANewEmail() {
+        val a = guestMenu(0)
+        submit(a, "calm@dortarix.test", "long-enough")
+        assertEquals("That email already has an account. Sign in instead.", a.text(R.id.login_error))
+        submit(a, "new@dortarix.test", "long-enough")
+        h.until { a.text(R.id.account_line) == "new@dortarix.test  ·  Free account" }
+    }
+
+    @Test
+    fun connectShowsTheTunnelAndKeepsTheDeviceKey() {
+        val a = launchAs("calm@dortarix.test", "still-water")
+        assertEquals("Connected", connect(a))
+        h.until { a.text(R.id.stat_ip).isNotEmpty() && a.shown(R.id.stat_ip) }
+        val key = h.app.prefs.privateKey
+        click(a, R.id.connect_button)
+        h.until { a.text(R.id.status_title) == "Disconnected" }
+        assertEquals("Connected", connect(a))
+        assertEquals(key, h.app.prefs.privateKey)
+    }
+
+    @Test
+    fun aTunnelThatDropsIsReportedLost() {
+        val a = launchAs("calm@dortarix.test", "still-water")
+        connect(a)
+        runBlocking { h.app.vpn.down() }
+        h.until { a.text(R.id.status_title) == "Connection lost" }
+    }
+
+    @Test
+    fun aFullDeviceListOffersManageDevices() {
+        runBlocking {
+            h.app.api.login("calm@dortarix.test", "still-water", null)
+            repeat(2) { h.app.api.connect(2, Vpn.publicFrom(Vpn.newKeyPair().first)) }
+        }
+        val a = launchMain()
+        assertEquals("Couldn't connect", connect(a))
+        assertEquals("Manage devices", a.text(R.id.banner_action))
+    }
+
+    @Test
+    fun threeAdsUnlockFreeTime() {
+        val a = launchMain()
+        h.until { a.shown(R.id.free_button) }
+        repeat(3) {
+            h.until { a.findViewById<Button>(R.id.free_button).isEnabled }
+            click(a, R.id.free_button)
+            h.until { !a.findViewById<Button>(R.id.free_button).isEnabled }
+        }
+        h.until(20) { a.text(R.id.free_title) == "Free time is on" }
+        assertEquals("Free time unlocked. Tap Connect.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun settingsShowTheAccountAndSignOutStartsANewGuest() {
+        val a = launchAs("calm@dortarix.test", "still-water")
+        click(a, R.id.settings_button)
+        assertEquals("calm@dortarix.test", a.text(R.id.set_email))
+        assertTrue(a.text(R.id.set_plan).startsWith("Plus · until"))
+        click(a, R.id.set_signout)
+        h.until { a.text(R.id.account_line) == guestLine }
     }
 
     @Test
