@@ -780,7 +780,9 @@ class MainActivity : AppCompatActivity() {
     suspend fun signOut() {
         // Panels close first so the reset happens on the hero.
         show() // back to the hero view before the session resets
-        // The tunnel comes down before the server session ends.
+        // The tunnel comes down before the server session ends. A connect still running is
+        // cancelled first, so it cannot bring the tunnel up for the old session afterwards.
+        connectJob?.cancel()
         if (connected || busy) disconnect() // tear the tunnel down with the session
         api.logout()
         clearSession()
@@ -808,7 +810,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun applyConfig() {
-        val cfg = config ?: return
+        // With no config yet (the account fetch failed), only the Retry banner is cleared.
+        val cfg = config ?: return setBanner(null)
         // Reset, then recomputed, so a config without any update clears an earlier block.
         updateRequired = false
         // Required when below minVersion, or when forceUpdate is set and below latestVersion.

@@ -1,9 +1,10 @@
 /*
  * Animates three kinds of view change: a text cross-fade property, a press-scale touch listener
- * and a sliding show/hide toggle. Before starting a new animation, the helpers cancel the view's
- * running property animation, so a new call resumes from the view's current alpha, offset or
- * scale. The text fade stores its in-flight value in the view tag under R.id.swap_pending, which
- * the getter, setter and end action all read.
+ * and a sliding show/hide toggle. The fade and slide cancel the view's running property animation
+ * first, so a new call resumes from the view's current alpha or offset. The press animates scale
+ * only and cancels nothing, so a fade or slide still running keeps going and ends where it should.
+ * The text fade stores its in-flight value in the view tag under R.id.swap_pending, which the
+ * getter, setter and end action all read.
  */
 package com.dortarix.app
 
@@ -68,7 +69,6 @@ fun View.pressable(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 onDown?.invoke()
-                v.animate().cancel()
                 v.animate().scaleX(scale).scaleY(scale).setDuration(110)
                     .setInterpolator(DecelerateInterpolator()).start()
             }

@@ -5,6 +5,7 @@
 package com.dortarix.app
 
 import android.content.DialogInterface
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -104,6 +105,16 @@ class AppTest {
         val a = launchMain()
         assertEquals(guestLine, a.text(R.id.account_line))
         assertNotEquals("stale", h.app.prefs.token)
+    }
+
+    @Test
+    fun aPressWhileTheScreenArrivesLeavesTheButtonShown() {
+        val a = guestMenu(1)
+        click(a, R.id.login_back)
+        val button = a.findViewById<View>(R.id.connect_button)
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        h.until { button.alpha == 1f && button.translationY == 0f && button.scaleX == 1f }
     }
 
     @Test
