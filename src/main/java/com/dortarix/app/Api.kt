@@ -36,8 +36,8 @@ class Api(private val prefs: Prefs) {
                     connectTimeout = 8000
                     readTimeout = 30000
                     setRequestProperty("Accept", "application/json")
-                    setRequestProperty("User-Agent", "DortaRix-Android/1.0.10")
-                    setRequestProperty("X-Client-Version", "1.0.10")
+                    setRequestProperty("User-Agent", "DortaRix-Android/${BuildConfig.VERSION_NAME}")
+                    setRequestProperty("X-Client-Version", BuildConfig.VERSION_NAME)
                     prefs.token?.let { setRequestProperty("Authorization", "Bearer $it") }
                     if (body != null) {
                         doOutput = true

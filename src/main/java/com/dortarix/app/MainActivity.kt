@@ -359,10 +359,10 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
         }
         id<Button>(R.id.set_signout).setOnClickListener { lifecycleScope.launch { signOut() } }
-        // The version text shown here must match the "1.0.10" literal that applyConfig compares
-        // against the server's versions.
+        // The version shown here is the same VERSION_NAME that applyConfig compares against the
+        // server's versions.
         id<TextView>(R.id.set_version).text =
-            "DortaRix for Android 1.0.10\nPowered by WireGuard®. Your private key never leaves this device."
+            "DortaRix for Android ${BuildConfig.VERSION_NAME}\nPowered by WireGuard®. Your private key never leaves this device."
     }
 
     // =====================================================================
@@ -817,9 +817,9 @@ class MainActivity : AppCompatActivity() {
         // Required when below minVersion, or when forceUpdate is set and below latestVersion.
         // Example: min 1.0.9, latest 1.1.0, no force gives required false and behind true, so the
         // Download banner shows.
-        val required = isOlder("1.0.10", cfg.minVersion) ||
-            (cfg.forceUpdate && isOlder("1.0.10", cfg.latestVersion))
-        val behind = isOlder("1.0.10", cfg.latestVersion)
+        val required = isOlder(BuildConfig.VERSION_NAME, cfg.minVersion) ||
+            (cfg.forceUpdate && isOlder(BuildConfig.VERSION_NAME, cfg.latestVersion))
+        val behind = isOlder(BuildConfig.VERSION_NAME, cfg.latestVersion)
         // The Android download URL is preferred, then the website.
         val update = cfg.androidUrl ?: cfg.website
 
@@ -1405,7 +1405,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // The user id is passed to showRewarded as a string. Only Earned leads to a server
                 // check.
-                when (val r = FreeAds.showRewarded(this@MainActivity, uid.toString(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")) {
+                when (val r = FreeAds.showRewarded(this@MainActivity, uid.toString(), BuildConfig.ADMOB_REWARDED_ID)) {
                     // The watched count from before the ad is the baseline afterAd waits to see
                     // rise.
                     FreeAds.Outcome.Earned -> afterAd(f.adsWatched)

@@ -25,7 +25,7 @@ class ZenApp : Application() {
             try {
                 crashFile.writeText(
                     buildString {
-                        appendLine("DortaRix 1.0.10 (11)")
+                        appendLine("DortaRix ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                         appendLine("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL} · ${Build.SUPPORTED_ABIS.joinToString()}")
                         appendLine(Instant.now().toString())
                         appendLine()
