@@ -534,12 +534,11 @@ class MainActivity : AppCompatActivity() {
         val f = free
         val trialEnded = f != null && f.enabled && user?.subscription == null &&
             freeEndsAt <= System.currentTimeMillis()
-        // Connected outranks the ended-trial mood. The ints 0, 1 and 2 are the values passed to
-        // AuroraView.
+        // Connected outranks the ended-trial mood.
         val mood = when {
-            connected -> 1
-            trialEnded -> 2
-            else -> 0
+            connected -> AuroraView.ON
+            trialEnded -> AuroraView.FREE
+            else -> AuroraView.IDLE
         }
         id<AuroraView>(R.id.aurora).mood = mood
     }
@@ -848,7 +847,7 @@ class MainActivity : AppCompatActivity() {
             // The link prefers androidUrl, then the config's website, then the API base URL when
             // there is no config.
             setBanner(e.message ?: "", "error", "Update now",
-                config?.androidUrl ?: config.let { c -> if (c != null) c.website else api.baseUrl })
+                config?.androidUrl ?: config?.website ?: api.baseUrl)
         } else setBanner(e.message ?: "", "warn")
         renderState()
     }
@@ -1147,13 +1146,12 @@ class MainActivity : AppCompatActivity() {
 
         // Connection stats: only while the tunnel is up, and the IP only once it
         // has a value, so we never flash empty fields.
-        val up = connected
         // Stats show only while connected. When not connected the IP text is cleared below, so it
         // cannot reappear stale.
-        id<View>(R.id.stats).visibility = if (up) View.VISIBLE else View.GONE
+        id<View>(R.id.stats).visibility = if (connected) View.VISIBLE else View.GONE
         id<View>(R.id.stat_ip).visibility =
-            if (up && id<TextView>(R.id.stat_ip).text.isNotEmpty()) View.VISIBLE else View.GONE
-        if (up) {
+            if (connected && id<TextView>(R.id.stat_ip).text.isNotEmpty()) View.VISIBLE else View.GONE
+        if (connected) {
             // A restored tunnel can still show "Disconnected". This swaps the title to "Connected"
             // without touching other status texts.
             if (getFade(id<TextView>(R.id.status_title)) == "Disconnected") setFade(id<TextView>(R.id.status_title), "Connected")

@@ -51,7 +51,7 @@ var TextView.fade: CharSequence
                 translationY = 6f * p
                 animate().alpha(1f).translationY(0f)
                     .setDuration(260)
-                    .setInterpolator(android.view.animation.DecelerateInterpolator(1.6f))
+                    .setInterpolator(DecelerateInterpolator(1.6f))
                     .start()
             }
             .start()
